@@ -549,7 +549,7 @@ public class GameScreen extends Canvas implements Runnable
                 else if ((n4 == 0 && n3 + n5 >= this.width - 2) || n3 >= this.width - 2) {
                     n6 = n9;
                     for (int i = 0; i < n10; ++i) {
-                        final int charWidth = GameScreen.font.charWidth(this.text.charAt(n6 + i));
+                        final int charWidth = GameScreen.font.charWidth(this.text.charAt(n9 + i));
                         if (n5 + charWidth > this.width - 2) {
                             if (!this.addLine(0, n5, height2, n9 + i, n9 + i)) {
                                 return;
