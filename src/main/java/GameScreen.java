@@ -446,7 +446,7 @@ public class GameScreen extends Canvas implements Runnable
                 this.setItemLength(n);
                 n = 0;
             }
-            else if (char1 <= ' ' && (char1 != ' ' || this.text.charAt(this.charIndex - 1) != ' ')) {
+            else if (char1 <= ' ' && (char1 != ' ' || this.charIndex == 0 || this.text.charAt(this.charIndex - 1) != ' ')) {
                 if (n > 0) {
                     b = false;
                     if (char1 == ' ') {
@@ -697,11 +697,11 @@ public class GameScreen extends Canvas implements Runnable
         // Stops at the first line that no longer fits. moreBelow then gets set, and scrollDown
         // depends on it.
         while (n5 >= n8) {
-            final int n9 = this.lines[this.firstLine + i][0];
-            final int n10 = this.lines[this.firstLine + i][1];
             if (this.firstLine + i == this.lineCount) {
                 break;
             }
+            final int n9 = this.lines[this.firstLine + i][0];
+            final int n10 = this.lines[this.firstLine + i][1];
             if (this.currentItem > -1) {
                 n3 = this.items[this.currentItem][0];
             }
@@ -1162,7 +1162,7 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     public final void sizeChanged(final int n, final int n2) {
-        if (GameScreen.screenWidth != n2 || GameScreen.screenHeight != n) {
+        if (GameScreen.screenWidth != n || GameScreen.screenHeight != n2) {
             this.resizeBuffers();
         }
     }
@@ -1707,6 +1707,7 @@ public class GameScreen extends Canvas implements Runnable
         try {
             recordStore = RecordStore.openRecordStore("nemom", true);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return true;
             }
             recordStore.getRecord(1);

@@ -73,4 +73,20 @@ public class TextBoxTest {
         screen.drawText(image.getGraphics(), 0, 0);
         assertEquals("", Phone.row(image, 1));
     }
+
+    @Test
+    public void aTextThatFillsTheLineArrayIsDrawnToItsLastLine() {
+        screen.layoutText("a\\n".repeat(49) + "a", icons, 62, 1000);
+        Image image = Phone.grey(62, 1000);
+        screen.drawText(image.getGraphics(), 0, 0);
+        assertEquals("." + glyphs(1), line(image, 49));
+    }
+
+    @Test
+    public void aLeadingSpaceIsDrawnBeforeTheFirstWord() {
+        screen.layoutText(" ab", icons, 62, 200);
+        Image image = Phone.grey(62, 200);
+        screen.drawText(image.getGraphics(), 0, 0);
+        assertEquals("........" + glyphs(2), line(image, 0));
+    }
 }
