@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Canvas implements Runnable
@@ -73,51 +74,51 @@ public class GameScreen extends Canvas implements Runnable
                 selectRightKey();
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 pressKey(1);
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 pressKey(2);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 pressKey(4);
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 pressKey(8);
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 pressKey(16);
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 pressKey(32);
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 pressKey(64);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 pressKey(128);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 pressKey(256);
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 pressKey(512);
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 pressKey(2048);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 pressKey(1024);
                 break;
             }
@@ -125,23 +126,23 @@ public class GameScreen extends Canvas implements Runnable
                 // getGameAction throws for codes that are not valid keys, so those are dropped.
                 try {
                     switch (this.getGameAction(n)) {
-                        case 1: {
+                        case Canvas.UP: {
                             pressKey(4096);
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             pressKey(32768);
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             pressKey(8192);
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             pressKey(16384);
                             break;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             pressKey(65536);
                             break;
                         }
@@ -166,74 +167,74 @@ public class GameScreen extends Canvas implements Runnable
             return;
         }
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 releaseKey(1);
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 releaseKey(2);
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 releaseKey(4);
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 releaseKey(8);
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 releaseKey(16);
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 releaseKey(32);
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 releaseKey(64);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 releaseKey(128);
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 releaseKey(256);
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 releaseKey(512);
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 releaseKey(2048);
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 releaseKey(1024);
                 break;
             }
             default: {
                 try {
                     switch (this.getGameAction(n)) {
-                        case 1: {
+                        case Canvas.UP: {
                             releaseKey(4096);
                             break;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             releaseKey(32768);
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             releaseKey(8192);
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             releaseKey(16384);
                             break;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             releaseKey(65536);
                             break;
                         }
@@ -386,13 +387,13 @@ public class GameScreen extends Canvas implements Runnable
                 if ((char2 = this.text.charAt(++this.charIndex)) == 'a') {
                     final char char3;
                     if ((char3 = this.text.charAt(++this.charIndex)) == 'l') {
-                        this.tagValue = 4;
+                        this.tagValue = Graphics.LEFT;
                     }
                     else if (char3 == 'r') {
-                        this.tagValue = 8;
+                        this.tagValue = Graphics.RIGHT;
                     }
                     else if (char3 == 'c') {
-                        this.tagValue = 1;
+                        this.tagValue = Graphics.HCENTER;
                     }
                     this.tagType = 2;
                     this.setItemTag(this.tagType, this.tagValue);
@@ -675,7 +676,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         GameScreen.font.setStyle(1);
         int n3 = 0;
-        this.alignment = 4;
+        this.alignment = Graphics.LEFT;
         this.scanIndex = 0;
         this.currentItem = -1;
         int n4 = 1;
@@ -708,13 +709,13 @@ public class GameScreen extends Canvas implements Runnable
             this.lineItemCount = 0;
             // Start x of the line's first segment: centred is width/2 minus half its width, right
             // is width - 1 minus its width, left is 1.
-            if (this.alignment == 1) {
+            if (this.alignment == Graphics.HCENTER) {
                 n6 = this.width / 2 - this.lines[this.firstLine + i][4 + this.lineItemCount] / 2;
             }
-            else if (this.alignment == 8) {
+            else if (this.alignment == Graphics.RIGHT) {
                 n6 = this.width - 1 - this.lines[this.firstLine + i][4 + this.lineItemCount];
             }
-            else if (this.alignment == 4) {
+            else if (this.alignment == Graphics.LEFT) {
                 n6 = 1;
             }
             n6 += n;
@@ -731,13 +732,13 @@ public class GameScreen extends Canvas implements Runnable
                             n6 += this.iconWidth;
                         }
                         else if (this.items[this.currentItem][3] == 2) {
-                            if (this.alignment == 1) {
+                            if (this.alignment == Graphics.HCENTER) {
                                 n6 = this.width / 2 - this.lines[this.firstLine + i][4 + this.lineItemCount] / 2;
                             }
-                            else if (this.alignment == 8) {
+                            else if (this.alignment == Graphics.RIGHT) {
                                 n6 = this.width - 1 - this.lines[this.firstLine + i][4 + this.lineItemCount];
                             }
-                            else if (this.alignment == 4) {
+                            else if (this.alignment == Graphics.LEFT) {
                                 n6 = 1;
                             }
                             n6 += n;
@@ -752,14 +753,14 @@ public class GameScreen extends Canvas implements Runnable
                         if (n3 < n10 && n3 > j) {
                             n11 = n3;
                         }
-                        GameScreen.font.drawString(graphics, this.text.substring(j, n11), n6, n7, 20);
+                        GameScreen.font.drawString(graphics, this.text.substring(j, n11), n6, n7, Graphics.TOP | Graphics.LEFT);
                         n6 += GameScreen.font.stringWidth(this.text.substring(j, n11));
                         j = n11;
                     }
                 }
             }
             else if (this.lines[this.firstLine + i][3] == 0) {
-                GameScreen.font.drawString(graphics, this.text.substring(n9, n10), n6, n7, 20);
+                GameScreen.font.drawString(graphics, this.text.substring(n9, n10), n6, n7, Graphics.TOP | Graphics.LEFT);
             }
             n5 -= n8;
             n7 += n8;
@@ -950,7 +951,7 @@ public class GameScreen extends Canvas implements Runnable
             case 1: {
                 // Any status other than 400 starts playback now and records that a start was
                 // attempted.
-                if (GameScreen.soundPlayer.getStatus() != 400) {
+                if (GameScreen.soundPlayer.getStatus() != Player.STARTED) {
                     playSelection(true);
                     retryPending = true;
                     break;
@@ -1118,10 +1119,10 @@ public class GameScreen extends Canvas implements Runnable
             }
             GameScreen.font.setStyle(1);
             if (GameScreen.commandSlots[0] != null) {
-                GameScreen.font.drawString(screenGraphics, GameScreen.commandSlots[0].getLabel(), 2, GameScreen.screenHeight - 1, 20);
+                GameScreen.font.drawString(screenGraphics, GameScreen.commandSlots[0].getLabel(), 2, GameScreen.screenHeight - 1, Graphics.TOP | Graphics.LEFT);
             }
             if (GameScreen.commandSlots[1] != null) {
-                GameScreen.font.drawString(screenGraphics, GameScreen.commandSlots[1].getLabel(), this.getWidth() - GameScreen.font.stringWidth(GameScreen.commandSlots[1].getLabel()) - 2, GameScreen.screenHeight - 1, 20);
+                GameScreen.font.drawString(screenGraphics, GameScreen.commandSlots[1].getLabel(), this.getWidth() - GameScreen.font.stringWidth(GameScreen.commandSlots[1].getLabel()) - 2, GameScreen.screenHeight - 1, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.softKeysDirty = false;
         }
@@ -1147,7 +1148,7 @@ public class GameScreen extends Canvas implements Runnable
     public static final void flushBuffer() {
         if (GameScreen.screenGraphics != null) {
             GameScreen.screenGraphics.setClip(0, 0, GameScreen.bufferWidth, GameScreen.bufferHeight);
-            GameScreen.screenGraphics.drawImage(GameScreen.bufferImage, 0, 0, 20);
+            GameScreen.screenGraphics.drawImage(GameScreen.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1477,7 +1478,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         // Slot 1 becomes an OK command and slot 2 a CANCEL command, which addCommand places in the
         // left and right slot.
-        this.softKeys[n2] = new Command(label, (n2 == 0) ? 4 : 3, 1);
+        this.softKeys[n2] = new Command(label, (n2 == 0) ? Command.OK : Command.CANCEL, 1);
         this.addCommand(this.softKeys[n2]);
     }
     
@@ -1488,17 +1489,17 @@ public class GameScreen extends Canvas implements Runnable
     public final void addCommand(final Command command) {
         if (command != null) {
             switch (command.getCommandType()) {
-                case 1:
-                case 4:
-                case 8: {
+                case Command.SCREEN:
+                case Command.OK:
+                case Command.ITEM: {
                     GameScreen.commandSlots[0] = command;
                     break;
                 }
-                case 2:
-                case 3:
-                case 5:
-                case 6:
-                case 7: {
+                case Command.BACK:
+                case Command.CANCEL:
+                case Command.HELP:
+                case Command.STOP:
+                case Command.EXIT: {
                     GameScreen.commandSlots[1] = command;
                     break;
                 }
@@ -1755,7 +1756,7 @@ public class GameScreen extends Canvas implements Runnable
         fontData = new byte[][] { { 0, 0, 0, -1, -1, -1, -91, -39, -97, -35, 0, 0, 0, 2 }, { -1, -1, -1, -1, -1, -1, 85, 124, -11, 108, 0, 0, 0, 2 } };
         GameScreen.font = null;
         GameScreen.commandSlots = new Command[3];
-        cheatSequence = new int[] { 42, 42, 54, 52, 50, 54, 53, 51, 42, 42 };
+        cheatSequence = new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM3, Canvas.KEY_STAR, Canvas.KEY_STAR };
         GameScreen.cheatEnabled = false;
         // 82 bytes, ending with the language index at 80 and the trial count at 81.
         GameScreen.saveData = new byte[82];
