@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -53,14 +52,14 @@ public class GameScreen extends Canvas implements Runnable
      * instead of setting a bit.
      */
     public final void dispatchKeyDown(final int n) {
-        boolean b = false;
+        boolean ignored = false;
         for (int i = 0; i < this.ignoredKeys.length; ++i) {
             if (this.ignoredKeys[i] == n) {
-                b = true;
+                ignored = true;
             }
         }
         // Codes listed in ignoredKeys produce no input at all.
-        if (b) {
+        if (ignored) {
             return;
         }
         switch (n) {
@@ -157,13 +156,13 @@ public class GameScreen extends Canvas implements Runnable
      * Mirror of dispatchKeyDown. The command keys have no bit to clear.
      */
     public final void dispatchKeyUp(final int n) {
-        boolean b = false;
+        boolean ignored = false;
         for (int i = 0; i < this.ignoredKeys.length; ++i) {
             if (this.ignoredKeys[i] == n) {
-                b = true;
+                ignored = true;
             }
         }
-        if (b) {
+        if (ignored) {
             return;
         }
         switch (n) {
@@ -682,7 +681,7 @@ public class GameScreen extends Canvas implements Runnable
         int n4 = 1;
         // Replays every tag before the first visible line so style, alignment and icon carry over
         // after scrolling.
-        for (n4 = (this.findNextBreak() ? 1 : 0); n4 != 0 && this.items[this.currentItem][0] < this.lines[this.firstLine][0]; n4 = (this.findNextBreak() ? 1 : 0)) {
+        for (n4 = (this.findNextTag() ? 1 : 0); n4 != 0 && this.items[this.currentItem][0] < this.lines[this.firstLine][0]; n4 = (this.findNextTag() ? 1 : 0)) {
             this.applyTag();
         }
         if (this.firstLine != 0) {
@@ -745,7 +744,7 @@ public class GameScreen extends Canvas implements Runnable
                         }
                         // Jumps past the tag's own characters so they are never drawn.
                         j = n3 + this.items[this.currentItem][2];
-                        n4 = (this.findNextBreak() ? 1 : 0);
+                        n4 = (this.findNextTag() ? 1 : 0);
                         n3 = this.items[this.currentItem][0];
                     }
                     else {
@@ -818,7 +817,7 @@ public class GameScreen extends Canvas implements Runnable
      * Moves currentItem to the next tag item from scanIndex on. Returns false and leaves
      * currentItem unchanged when no tag remains.
      */
-    private boolean findNextBreak() {
+    private boolean findNextTag() {
         if (this.currentItem >= this.itemCount) {
             return false;
         }
@@ -885,11 +884,11 @@ public class GameScreen extends Canvas implements Runnable
     public static int mode;
     public static int pendingOp;
     public static int selection;
-    public static boolean modeFlag;
+    public static boolean looping;
     public static int lastSelection;
-    public static boolean lastModeFlag;
+    public static boolean lastLooping;
     public static boolean blocked;
-    public static boolean retryPending;
+    public static boolean playStarted;
     public static int energy;
     public static int prevEnergy;
     
@@ -897,16 +896,16 @@ public class GameScreen extends Canvas implements Runnable
         mode = 0;
         pendingOp = 0;
         selection = -1;
-        modeFlag = false;
+        looping = false;
         lastSelection = -1;
-        lastModeFlag = false;
-        retryPending = false;
+        lastLooping = false;
+        playStarted = false;
     }
     
-    public static final void setSelection(final int selection, final boolean modeFlag) {
+    public static final void setSelection(final int selection, final boolean looping) {
         mode = 1;
         GameScreen.selection = selection;
-        GameScreen.modeFlag = modeFlag;
+        GameScreen.looping = looping;
     }
     
     public static final void cancelSelection() {
@@ -953,12 +952,12 @@ public class GameScreen extends Canvas implements Runnable
                 // attempted.
                 if (GameScreen.soundPlayer.getStatus() != Player.STARTED) {
                     playSelection(true);
-                    retryPending = true;
+                    playStarted = true;
                     break;
                 }
                 // The same looping selection that was already started is left playing instead of
                 // being stopped and restarted.
-                if (retryPending && selection == lastSelection && lastModeFlag) {
+                if (playStarted && selection == lastSelection && lastLooping) {
                     break;
                 }
                 stopSound();
@@ -968,7 +967,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             case 5: {
                 stopSound();
-                retryPending = false;
+                playStarted = false;
                 break;
             }
         }
@@ -984,19 +983,19 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * With b set, the current selection becomes the one to resume later. No sound starts while
-     * blocked or with no energy, and playback errors are swallowed.
+     * With remember set, the current selection becomes the one to resume later. No sound starts
+     * while blocked or with no energy, and playback errors are swallowed.
      */
-    private static void playSelection(final boolean b) {
-        if (b) {
+    private static void playSelection(final boolean remember) {
+        if (remember) {
             lastSelection = selection;
-            lastModeFlag = modeFlag;
+            lastLooping = looping;
         }
         if (blocked || GameScreen.energy <= 0) {
             return;
         }
         try {
-            if (lastModeFlag) {
+            if (lastLooping) {
                 GameScreen.soundPlayer.playLoop(lastSelection);
             }
             else {
@@ -1030,14 +1029,14 @@ public class GameScreen extends Canvas implements Runnable
      */
     public static final void readOrInitRecord(final byte[] array, final int n) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("nemom", true);
-            if (open.getNumRecords() == 0) {
-                open.addRecord(array, 0, n);
+            final RecordStore recordStore = RecordStore.openRecordStore("nemom", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(array, 0, n);
             }
             else {
-                open.getRecord(1, array, 0);
+                recordStore.getRecord(1, array, 0);
             }
-            open.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -1048,9 +1047,9 @@ public class GameScreen extends Canvas implements Runnable
      */
     public static final void writeRecord(final byte[] array, final int n) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("nemom", true);
-            open.setRecord(1, array, 0, n);
-            open.closeRecordStore();
+            final RecordStore recordStore = RecordStore.openRecordStore("nemom", true);
+            recordStore.setRecord(1, array, 0, n);
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -1762,10 +1761,10 @@ public class GameScreen extends Canvas implements Runnable
         GameScreen.saveData = new byte[82];
         GameScreen.mode = 0;
         GameScreen.pendingOp = 0;
-        GameScreen.modeFlag = false;
-        GameScreen.lastModeFlag = false;
+        GameScreen.looping = false;
+        GameScreen.lastLooping = false;
         GameScreen.blocked = false;
-        GameScreen.retryPending = false;
+        GameScreen.playStarted = false;
         GameScreen.energy = 0;
         GameScreen.spareValue = 0;
         GameScreen.textBuffer = new StringBuffer();

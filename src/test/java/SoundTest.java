@@ -15,7 +15,7 @@ public class SoundTest {
         GameScreen.processPending();
         assertEquals(STARTED, player.getStatus());
         assertEquals(3, GameScreen.lastSelection);
-        assertTrue(GameScreen.lastModeFlag);
+        assertTrue(GameScreen.lastLooping);
 
         // The same looping selection is left playing.
         GameScreen.setSelection(3, true);
