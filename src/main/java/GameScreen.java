@@ -266,18 +266,18 @@ public class GameScreen extends Canvas implements Runnable
      * 4, and the next frame, with both at 4, gives false.
      */
     public static final boolean isPressed(final int n) {
-        return (GameScreen.keyState & ~GameScreen.lastKeyState & n) != 0x0;
+        return (GameScreen.keyState & ~GameScreen.lastKeyState & n) != 0;
     }
     
     /**
      * True only on the first frame after the key is let go.
      */
     public static final boolean isReleased(final int n) {
-        return (~GameScreen.keyState & GameScreen.lastKeyState & n) != 0x0;
+        return (~GameScreen.keyState & GameScreen.lastKeyState & n) != 0;
     }
     
     public static final boolean isHeld(final int n) {
-        return (GameScreen.keyState & n) != 0x0;
+        return (GameScreen.keyState & n) != 0;
     }
     
     private boolean laidOut;
@@ -345,7 +345,6 @@ public class GameScreen extends Canvas implements Runnable
         this.tagType = 0;
         this.tagValue = 0;
         this.lineItemCount = 0;
-        this.charIndex = 0;
         this.firstLine = 0;
         this.moreBelow = false;
         // 0xFF0000, the colour of the scroll arrows.
@@ -594,9 +593,8 @@ public class GameScreen extends Canvas implements Runnable
      */
     private boolean addItem(final int n, final int i) {
         if (this.itemCount == this.itemCapacity) {
-            final int itemCapacity = this.itemCapacity * 2;
-            this.itemCapacity = itemCapacity;
-            final int[][] array = new int[itemCapacity][5];
+            this.itemCapacity *= 2;
+            final int[][] array = new int[this.itemCapacity][5];
             for (int j = 0; j < this.itemCount; ++j) {
                 for (int k = 0; k < 5; ++k) {
                     array[j][k] = this.items[j][k];
@@ -636,9 +634,8 @@ public class GameScreen extends Canvas implements Runnable
         this.lines[this.lineCount++][1] = n4;
         // Grows after the increment so lines[lineCount] exists for the next line's start.
         if (this.lineCount == this.lineCapacity) {
-            final int lineCapacity = this.lineCapacity * 2;
-            this.lineCapacity = lineCapacity;
-            final int[][] array = new int[lineCapacity][8];
+            this.lineCapacity *= 2;
+            final int[][] array = new int[this.lineCapacity][8];
             for (int j = 0; j < this.lineCount; ++j) {
                 for (int k = 0; k < 8; ++k) {
                     array[j][k] = this.lines[j][k];
@@ -678,10 +675,10 @@ public class GameScreen extends Canvas implements Runnable
         this.alignment = Graphics.LEFT;
         this.scanIndex = 0;
         this.currentItem = -1;
-        int n4 = 1;
+        boolean moreTags;
         // Replays every tag before the first visible line so style, alignment and icon carry over
         // after scrolling.
-        for (n4 = (this.findNextTag() ? 1 : 0); n4 != 0 && this.items[this.currentItem][0] < this.lines[this.firstLine][0]; n4 = (this.findNextTag() ? 1 : 0)) {
+        for (moreTags = this.findNextTag(); moreTags && this.items[this.currentItem][0] < this.lines[this.firstLine][0]; moreTags = this.findNextTag()) {
             this.applyTag();
         }
         if (this.firstLine != 0) {
@@ -720,7 +717,7 @@ public class GameScreen extends Canvas implements Runnable
             n6 += n;
             // The next tag falls inside this line, so text is drawn in pieces between tags, and
             // each tag is applied where it occurs.
-            if (n4 != 0 && n3 < n10 && n3 >= n9) {
+            if (moreTags && n3 < n10 && n3 >= n9) {
                 int j = n9;
                 while (j < n10) {
                     if ((n10 <= j || n3 >= j) && n3 <= j) {
@@ -744,7 +741,7 @@ public class GameScreen extends Canvas implements Runnable
                         }
                         // Jumps past the tag's own characters so they are never drawn.
                         j = n3 + this.items[this.currentItem][2];
-                        n4 = (this.findNextTag() ? 1 : 0);
+                        moreTags = this.findNextTag();
                         n3 = this.items[this.currentItem][0];
                     }
                     else {
@@ -1260,21 +1257,17 @@ public class GameScreen extends Canvas implements Runnable
         // frameStart is set by updateScene, so the wait covers update, paint and pending work. At
         // 25 fps a frame is 40 ms, so 15 ms of work gives a 25 ms sleep. A rate of 0 falls back to
         // 100 ms.
-        final long n = GameScreen.now - GameScreen.frameStart;
-        long n3;
-        if (0L != GameScreen.frameRate) {
-            n3 = 1000L / GameScreen.frameRate;
+        final long elapsed = GameScreen.now - GameScreen.frameStart;
+        long frameLength;
+        if (GameScreen.frameRate != 0L) {
+            frameLength = 1000L / GameScreen.frameRate;
         }
         else {
-            n3 = 100L;
+            frameLength = 100L;
         }
-        long n4 = 0L;
-        if (n + 0L < n3) {
-            n4 = n3 - n;
-        }
-        if (n4 > 0L) {
+        if (elapsed < frameLength) {
             try {
-                Thread.sleep(n4);
+                Thread.sleep(frameLength - elapsed);
             }
             catch (Exception ex) {}
         }
@@ -1378,7 +1371,7 @@ public class GameScreen extends Canvas implements Runnable
             processPending();
             this.waitForFrame();
             // Advances by 40, the frame length at 25 fps.
-            GameScreen.frameTick = (int)(GameScreen.frameTick + 40L);
+            GameScreen.frameTick += 40;
         }
         // Leaving the loop, which scene -9 does, ends the MIDlet.
         if (!this.running) {
@@ -1423,12 +1416,10 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     public boolean onSceneChanged() {
-        boolean b = false;
-        return b;
+        return false;
     }
     
     public boolean updateScene() {
-        boolean b = false;
         GameScreen.frameStart = System.currentTimeMillis();
         GameScreen.prevFrameTime = GameScreen.frameStart;
         switch (GameScreen.scene) {
@@ -1438,7 +1429,7 @@ public class GameScreen extends Canvas implements Runnable
                 break;
             }
         }
-        return b;
+        return false;
     }
     
     public boolean onPaintBuffer(final Graphics graphics, final Graphics graphics2) {
@@ -1446,11 +1437,7 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     public boolean hasNoCommand() {
-        boolean b = false;
-        if (GameScreen.pendingCommand == null) {
-            b = true;
-        }
-        return b;
+        return GameScreen.pendingCommand == null;
     }
     
     /**
@@ -1659,7 +1646,6 @@ public class GameScreen extends Canvas implements Runnable
         GameScreen.languageCodes = new String[section.length];
         GameScreen.languageNames = new String[section.length];
         int languageCount = 0;
-        DataInputStream dataInputStream = null;
         // Each line is "code,name". A language is kept only if /text__<code>.txt opens. Closing a
         // missing stream throws and skips the entry, so kept entries stay packed at the front.
         for (int i = 0; i < section.length; ++i) {
@@ -1667,7 +1653,7 @@ public class GameScreen extends Canvas implements Runnable
             GameScreen.languageCodes[languageCount] = section[i].substring(0, index = section[i].indexOf(","));
             GameScreen.languageNames[languageCount] = section[i].substring(index + 1, section[i].length());
             try {
-                (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/text__" + GameScreen.languageCodes[languageCount] + ".txt"))).close();
+                this.getClass().getResourceAsStream("/text__" + GameScreen.languageCodes[languageCount] + ".txt").close();
                 System.gc();
                 ++languageCount;
             }
