@@ -829,34 +829,35 @@ public class GameScreen extends Canvas implements Runnable
     }
     
     /**
-     * Draws a filled arrow of size n4 in colour n5. n3 of 0 points down, 2 up, 1 left and 3 right.
-     * Up and down arrows span y to y + n4 and x - n4 to x + n4; sideways arrows use half of n4.
+     * Draws a filled arrow of the given size and colour. direction 0 points down, 2 up, 1 left and
+     * 3 right. Up and down arrows span y to y + size and x - size to x + size; sideways arrows use
+     * half of size.
      */
-    public final void drawTriangle(final Graphics graphics, int n, int n2, final int n3, int n4, final int n5) {
-        graphics.setColor(n5);
-        if (n3 == 0) {
-            n2 -= n4;
+    public final void drawTriangle(final Graphics graphics, int x, int y, final int direction, int size, final int color) {
+        graphics.setColor(color);
+        if (direction == 0) {
+            y -= size;
         }
-        else if (n3 == 1) {
-            n -= n4;
-            n4 /= 2;
+        else if (direction == 1) {
+            x -= size;
+            size /= 2;
         }
-        else if (n3 == 3) {
-            n += n4;
-            n4 /= 2;
+        else if (direction == 3) {
+            x += size;
+            size /= 2;
         }
-        for (int i = 0; i <= n4; ++i) {
-            if (n3 == 0) {
-                graphics.drawLine(n - n4 + i, n2 + n4 + i, n + n4 - i, n2 + n4 + i);
+        for (int i = 0; i <= size; ++i) {
+            if (direction == 0) {
+                graphics.drawLine(x - size + i, y + size + i, x + size - i, y + size + i);
             }
-            else if (n3 == 2) {
-                graphics.drawLine(n - n4 + i, n2 + n4 - i, n + n4 - i, n2 + n4 - i);
+            else if (direction == 2) {
+                graphics.drawLine(x - size + i, y + size - i, x + size - i, y + size - i);
             }
-            else if (n3 == 1) {
-                graphics.drawLine(n + i, n2 + n4 / 2 + i, n + i, n2 + n4 / 2 - i);
+            else if (direction == 1) {
+                graphics.drawLine(x + i, y + size / 2 + i, x + i, y + size / 2 - i);
             }
-            else if (n3 == 3) {
-                graphics.drawLine(n - i, n2 + n4 / 2 + i, n - i, n2 + n4 / 2 - i);
+            else if (direction == 3) {
+                graphics.drawLine(x - i, y + size / 2 + i, x - i, y + size / 2 - i);
             }
         }
     }
